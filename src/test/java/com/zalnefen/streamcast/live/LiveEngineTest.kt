@@ -17,20 +17,14 @@ import kotlin.concurrent.thread
 import kotlin.io.path.createTempDirectory
 import kotlin.random.Random
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowBitmapFactory
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,10 +129,10 @@ class LiveEngineTest {
 
   @Test fun bitrateReportsShowCongestionAndLowerTheSharedEncoder() {
     val p = listOf(Platform(), Platform(reading = false))
-    LiveEngine.start(app, settings(p[0].url, p[1].url, extra = mapOf("videoBitrate" to 8_000_000)))
+    LiveEngine.start(app, settings(p[0].url, p[1].url, extra = mapOf("videoBitrate" to 16_000_000)))
     waitFor("congestion", 20) { has("event" to "bitrate", "index" to 1, "congestion" to true) }
     assertTrue(events.any { it["event"] == "bitrate" && it["bps"] as Long > 0 })
-    assertTrue(field("multiBitrate").getInt(LiveEngine) in 2_000_000 until 8_000_000)
+    assertTrue(field("multiBitrate").getInt(LiveEngine) in 4_000_000 until 16_000_000)
   }
 
   @Test fun failedConnectionIsRetriedEvery5sUntilStopped() {
