@@ -13,9 +13,9 @@ import com.pedro.library.view.GlStreamInterface
 abstract class StreamBase(context: Context, private val videoSource: VideoSource, private val audioSource: AudioSource) {
   @Volatile private var videoBitrate = 0
   private var fps = 30
-  val glInterface = GlStreamInterface { clients().forEach { it.sendVideo(videoBitrate / 8 / fps) } }
+  val glInterface = GlStreamInterface { ByteArray(videoBitrate / 8 / fps).let { v -> clients().forEach { it.sendVideo(v) } } }
   private val microphone = GetMicrophoneData { f ->
-    clients().forEach { it.sendAudio(f.buffer.copyOfRange(f.offset, f.offset + f.size)) }
+    f.buffer.copyOfRange(f.offset, f.offset + f.size).let { pcm -> clients().forEach { it.sendAudio(pcm) } }
   }
   var isStreaming = false
     protected set

@@ -68,8 +68,8 @@ class StreamBaseClient internal constructor(private val checker: ConnectChecker)
   }
 
   /** A video frame that finds the cache full is dropped. */
-  internal fun sendVideo(size: Int) {
-    if (isOpen && !cache.offer(ByteArray(size))) dropped.incrementAndGet()
+  internal fun sendVideo(frame: ByteArray) {
+    if (isOpen && !cache.offer(frame)) dropped.incrementAndGet()
   }
 
   internal fun sendAudio(pcm: ByteArray) { if (isOpen) cache.offer(pcm) }
