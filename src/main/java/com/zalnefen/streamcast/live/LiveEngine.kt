@@ -139,17 +139,17 @@ object LiveEngine {
   /** Reports a media status change of the hub. */
   internal fun onMedia(status: String) { emit("event" to "media", "status" to status) }
   /** Source video size (width to height) with rotation applied; 0 to 0 if unknown. */
-  private fun sourceSize(kind: String, args: Map<String, Any?>): Pair<Int, Int> {
+  private fun sourceSize(uri: String, args: Map<String, Any?>): Pair<Int, Int> {
     // A size passed by the caller wins.
     val sw = (args["srcWidth"] as Number?)?.toInt() ?: 0
     val sh = (args["srcHeight"] as Number?)?.toInt() ?: 0
     if (sw > 0 && sh > 0) return sw to sh
     // Strings without "/" skip the metadata lookup. The requested size is then kept.
-    if (!kind.contains("/")) return 0 to 0
+    if (!uri.contains("/")) return 0 to 0
     // Otherwise read it from the file's metadata.
     val r = MediaMetadataRetriever()
     return try {
-      r.setDataSource(kind)
+      r.setDataSource(uri)
       val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
       val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
       when (r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: 0) {
@@ -193,10 +193,10 @@ object LiveEngine {
         if (!hub!!.hasMedia) hub = null
         StillVideoSource(bmp)
       } else {
-        val kind = a["videoUri"] as String
+        val uri = a["videoUri"] as String
         // The encoder keeps the source's aspect ratio, fitted into the requested size
         // (turned for portrait sources).
-        val (sw, sh) = sourceSize(kind, a)
+        val (sw, sh) = sourceSize(uri, a)
         if (sw > 0 && sh > 0) {
           val portrait = sh > sw
           val tw = if (portrait) h else w
@@ -208,7 +208,7 @@ object LiveEngine {
           w = even16((sw * fit).toInt())
           h = even16((sh * fit).toInt())
         }
-        hub = MediaHub(app, kind, audioUri, loop, { onMedia(it) })
+        hub = MediaHub(app, uri, audioUri, loop, { onMedia(it) })
         HubVideoSource(hub!!)
       }
       val audioSource = HubAudioSource(hub)
@@ -374,13 +374,13 @@ object LiveEngine {
       // A null entry fails at m!! and is reported through the catch below.
       @Suppress("UNCHECKED_CAST") val m = o as Map<String, Any?>?
       try {
-        val kind = m!!["path"] as String? ?: continue
-        val gif = kind.lowercase().endsWith(".gif")
+        val path = m!!["path"] as String? ?: continue
+        val gif = path.lowercase().endsWith(".gif")
         val position = m["position"] as String
         // scale = overlay width in % of the output, within 2..4000%.
         val scale = ((m["size"] as Number).toFloat() * 100f).coerceIn(2f, 4000f)
         // GIFs get null on purpose. A non-GIF that fails to decode is skipped.
-        val bmp: Bitmap? = if (gif) null else BitmapFactory.decodeFile(kind) ?: continue
+        val bmp: Bitmap? = if (gif) null else BitmapFactory.decodeFile(path) ?: continue
         val iw: Int
         val ih: Int
         if (bmp != null) {
@@ -388,7 +388,7 @@ object LiveEngine {
         } else {
           // GIF: only read its size here.
           val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-          BitmapFactory.decodeFile(kind, opts)
+          BitmapFactory.decodeFile(path, opts)
           iw = opts.outWidth; ih = opts.outHeight
         }
         // An unreadable GIF leaves a non-positive bounds size and is skipped.
@@ -428,7 +428,7 @@ object LiveEngine {
           else -> null
         }
         val render: BaseObjectFilterRender = if (!gif) MovingImageFilter(animate).apply { setImage(bmp!!) }
-        else MovingGifFilter(animate).also { f -> FileInputStream(kind).use { f.setGif(it) } }
+        else MovingGifFilter(animate).also { f -> FileInputStream(path).use { f.setGif(it) } }
         render.setScale(widthPct, heightPct)
         // Opacity is clamped so an overlay never becomes fully invisible.
         render.setAlpha((m["opacity"] as Number).toFloat().coerceIn(0.05f, 1f))
