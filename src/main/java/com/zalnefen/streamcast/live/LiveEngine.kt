@@ -377,8 +377,8 @@ object LiveEngine {
         val path = m!!["path"] as String? ?: continue
         val gif = path.lowercase().endsWith(".gif")
         val position = m["position"] as String
-        // scale = overlay width in % of the output, within 2..4000%.
-        val scale = ((m["size"] as Number).toFloat() * 100f).coerceIn(2f, 4000f)
+        // widthPct = overlay width in % of the output, within 2..4000%.
+        val widthPct = ((m["size"] as Number).toFloat() * 100f).coerceIn(2f, 4000f)
         // GIFs get null on purpose. A non-GIF that fails to decode is skipped.
         val bmp: Bitmap? = if (gif) null else BitmapFactory.decodeFile(path) ?: continue
         val iw: Int
@@ -393,7 +393,6 @@ object LiveEngine {
         }
         // An unreadable GIF leaves a non-positive bounds size and is skipped.
         if (iw <= 0 || ih <= 0) continue
-        val widthPct = scale
         // Height in % of the output, keeping the image's aspect ratio.
         val heightPct = (widthPct * ih / iw * vw / vh).coerceIn(1f, 100f)
         val gx = 2.5f   // % margin
@@ -404,20 +403,18 @@ object LiveEngine {
           "scroll" -> {
             val py = snapY(vh, (100f - heightPct) * (m["fy"] as Number).toFloat())
             val speed = (m["speed"] as Number).toFloat() * 100f
-            // The overlay travels from x=100 to x=-scale, so one cycle spans 100+scale %. For
-            // example, speed 0.1 means 10%/s, and at scale 25 one pass takes 12.5 s.
-            val period = 100f + scale
-            val t0f = t0
+            // The overlay travels from x=100 to x=-widthPct, so one cycle spans 100+widthPct %. For
+            // example, speed 0.1 means 10%/s, and at widthPct 25 one pass takes 12.5 s.
+            val period = 100f + widthPct
             // Right to left, starting again once fully out of view.
-            Mover { r -> r.setPosition(snapX(vw, 100f - ((System.nanoTime() - t0f) / 1e9f * speed) % period), py) }
+            Mover { r -> r.setPosition(snapX(vw, 100f - ((System.nanoTime() - t0) / 1e9f * speed) % period), py) }
           }
           "auto" -> {
             // Moves to the next corner every 60 s.
             val corners = listOf(0f to 0f, 1f to 0f, 1f to 1f, 0f to 1f)
             var last = -1
-            val t0f = t0
             Mover { r ->
-              val idx = ((System.nanoTime() - t0f) / 60_000_000_000L % 4).toInt()
+              val idx = ((System.nanoTime() - t0) / 60_000_000_000L % 4).toInt()
               // The position is set only when the corner changes, not on every frame.
               if (idx != last) {
                 last = idx
